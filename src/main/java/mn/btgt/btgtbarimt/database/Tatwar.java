@@ -1,0 +1,102 @@
+package mn.btgt.btgtbarimt.database;
+
+public class Tatwar {
+    private Double _nhat, _noat;
+    Double _total;
+
+    public Tatwar(){
+        _noat = 0.0;
+        _nhat = 0.0;
+        _total = 0.0;
+    }
+
+    /**
+     * Splits an amount into _total, _noat and _nhat. An unknown noat_type, or an unmatched
+     * nhat_type under 2, keeps total and leaves both parts 0.
+     */
+    public Tatwar(Double total, int noat_type, int nhat_type){
+        Double nhat,
+                noat;
+        _nhat = _noat = 0.0;
+        _total = total;
+
+        switch (noat_type) {
+            case 2: //10% bam
+                if(nhat_type == 4) { //1-ir yavtai bol
+                    // Adds on top of the amount: 1000 gives nhat 20, noat 100, grand total 1120.
+                    _nhat = total * 0.02;
+                    _noat = total * 0.1;
+                } else if(nhat_type == 3) { // hudaldan awsan
+                    // Takes the amount back out: 1020 gives _total 1000, nhat 20, noat 100.
+                    _total = total * 100 / 102;
+                    _nhat = _total * 0.02;
+                    _noat = _total * 0.1;
+                } else if(nhat_type == 0) { // niit undur eseh
+                    noat = total * 0.1;
+                    _noat = noat;
+                }
+                break;
+            case 1: //10%
+                // 1100 gives _total 1000. With nhat_type 3 the base becomes 112, so 1120 gives
+                // 1000, nhat 20, noat 100.
+                _total = total * 100 / 110;
+
+                if(nhat_type == 4) { //1-ir yavtai bol
+                    _nhat = _total * 0.02;
+                    _noat = _total * 0.1;
+                } else if(nhat_type == 3) { // hudaldan awsan
+                    _total = total * 100 / 112;
+                    _nhat = _total * 0.02;
+                    _noat = _total * 0.1;
+                }
+
+                // Runs after the branch, so _noat is always 10% of the final _total in this case.
+                _noat = _total * 0.1;
+                break;
+            case 0: //noatgui
+                _total = total;
+
+                if (nhat_type == 4) { //1-ir yavtai bol
+                    nhat = _total * 0.02;
+                    _nhat = nhat;
+                } else if (nhat_type == 3) { // hudaldan awsan
+                    // Uses 1%, not 2%: 1020 gives _total 1000, nhat 10, grand total 1010.
+                    _total = _total * 100 / 102;
+                    nhat = _total * 0.01;
+                    _nhat = nhat;
+                }
+                break;
+            default:
+        }
+    }
+
+    public Double get_nhat() {
+        return _nhat;
+    }
+
+    public void set_nhat(Double _nhat) {
+        this._nhat = _nhat;
+    }
+
+    public Double get_noat() {
+        return _noat;
+    }
+
+    public void set_noat(Double _noat) {
+        this._noat = _noat;
+    }
+
+    public Double get_total() {
+        return _total;
+    }
+
+    public void set_total(Double _total) {
+        this._total = _total;
+    }
+
+    public Double get_GrandTotal(){
+        return _total+_nhat+_noat;
+    }
+
+
+}
