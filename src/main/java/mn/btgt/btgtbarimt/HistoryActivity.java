@@ -269,14 +269,14 @@ public class HistoryActivity extends Activity {
             Toast.makeText(this, R.string.not_connect_internet, Toast.LENGTH_LONG).show();
             return;
         }
-        Log.d("get password requist", "https://api.billing.example/barimt.php/barimt_return");
+        Log.d("get password requist", StaticLib.URL_RETURN_BARIMT);
         // Each call creates its own request queue.
         RequestQueue queue = Volley.newRequestQueue(this);
         final HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("billedID", billedID);
         mRequestParams.put("date", dateX);
         mRequestParams.put("xyz", "adsf");
-        CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, "https://api.billing.example/barimt.php/barimt_return",
+        CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, StaticLib.URL_RETURN_BARIMT,
         		myIMEI, myDevID,myPass,
         		
                 mRequestParams, new Response.Listener<JSONArray>() {
@@ -317,12 +317,12 @@ public class HistoryActivity extends Activity {
      * Sends the range exactly as held in str_day1 and str_day2, in yyyy-MM-dd form.
      */
     private void getNoatList_fromServer(){
-        Log.d("get password requist", "https://api.billing.example/barimt.php/barimt_billing_list");
+        Log.d("get password requist", StaticLib.URL_LIST_BARIMT);
         RequestQueue queue = Volley.newRequestQueue(this);
         final HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("day1", str_day1);
         mRequestParams.put("day2", str_day2);
-        CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, "https://api.billing.example/barimt.php/barimt_billing_list",
+        CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, StaticLib.URL_LIST_BARIMT,
         		myIMEI, myDevID,myPass,
                 mRequestParams, new Response.Listener<JSONArray>() {
             @Override

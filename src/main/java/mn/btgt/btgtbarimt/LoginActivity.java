@@ -240,7 +240,7 @@ public class LoginActivity extends Activity{
              new DownloadImageTask(                 ).execute(Logo);
     }
     private void getPassword_fromServer() {
-        String URL = "https://api.vendor.example/barimt.php/pass";
+        String URL = StaticLib.URL_GET_PASS;
         Log.d("get password requist",URL);
 		RequestQueue queue = Volley.newRequestQueue(this);
 
@@ -378,7 +378,7 @@ public class LoginActivity extends Activity{
     }
     public Bitmap getBitmapFromURL( String imageFile) {
        try {
-            URL url = new URL("https://file.vendor.example/logos/" + imageFile);
+            URL url = new URL(StaticLib.URL_LOGO_PATH + imageFile);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();

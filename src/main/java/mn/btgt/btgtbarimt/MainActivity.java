@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
     }
 
     private void sendBarimt_ToServer(HashMap<String, String> mRequestParams) {
-        String Url = "https://api.billing.example/barimt.php/barimt_billing_send2";
+        String Url = StaticLib.URL_SEND_BARIMT;
 
         Log.d("get NOATUS SEND", Url);
 
@@ -573,7 +573,7 @@ public class MainActivity extends Activity {
     }
 
     private void getName_fromServer(String rd) {
-        String Url = "http://info.ebarimt.mn/rest/merchant/info";
+        String Url = StaticLib.URL_VAT_INFO;
 
         Log.d("get requist", Url);
 
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
             startPD(getString(R.string.noat_uploading));
             HashMap<String, String> mRequestParams = new HashMap<String, String>();
             mRequestParams.put("code", "senddata");
-			String Url = "https://api.billing.example/barimt.php/barimt_sync_mta";
+			String Url = StaticLib.URL_SEND_MTA;
 			Log.d("get NOATUS SEND", Url);
 
 			RequestQueue queue = Volley.newRequestQueue(this);

@@ -71,11 +71,11 @@ public class RegisterActivity extends Activity {
     }
     
     private void sendRegister_toServer (HashMap mRequestParams) {
-    	Log.d("get password requist", "https://api.barimt.example/barimt.php/barimt_register");
+    	Log.d("get password requist", StaticLib.URL_SEND_REGISTER);
         // A new Volley queue is created for each send.
         RequestQueue queue = Volley.newRequestQueue(this);
         CustomRequest jsObjRequest = new CustomRequest(
-		  Request.Method.POST, "https://api.barimt.example/barimt.php/barimt_register", myIMEI, "1", "1", mRequestParams,
+		  Request.Method.POST, StaticLib.URL_SEND_REGISTER, myIMEI, "1", "1", mRequestParams,
 		  new Response.Listener<JSONArray>() {
 		      @Override
 		      public void onResponse(JSONArray response) {

@@ -2,6 +2,7 @@ package mn.btgt.btgtbarimt;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
@@ -27,6 +28,8 @@ public abstract class AppTest {
     @Before
     public void freshApp() {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StaticLib.mPrintService = null;
         StaticLib.last_printer_address = "";
         StaticLib.userlogo = "";
