@@ -269,8 +269,8 @@ public class Settings_activity extends Activity {
             if (requestCode == PICKFILE_REQUEST_CODE ) {
                 Uri uri;
                 if (data != null && data.getData() != null) {
-                    uri = data.getParcelableExtra("file");
-                    String filePath = uri.getPath();
+                    uri = data.getData();
+                    String filePath = getPath(uri);
                     Toast.makeText(this, "f:"+ filePath, Toast.LENGTH_SHORT).show();
                     int photox = StaticLib.printPhoto(filePath);
                     // printPhoto's result is mapped to messages: 10 means wider than 400px, 11

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mn.btgt.btgtbarimt.database.BarimtDB;
@@ -17,8 +22,11 @@ import mn.btgt.btgtbarimt.library.StaticLib;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Shared set-up: the app's static state is reset, as at a fresh start of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,4 +92,59 @@ public abstract class AppTest {
             }
         }
     }
+
+    /** The device set-up dialog that the login screen opens on a device without a config file. */
+    protected LoginActivity setUpDevice() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> inputs = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), inputs);
+        inputs.get(0).setText("7");
+        inputs.get(1).setText("4321");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return login;
+    }
+
+    protected static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    protected void register(String rd) {
+        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(form, R.id.txt_name, "Бат");
+        type(form, R.id.txt_company, "Тэмүүлэл ХХК");
+        type(form, R.id.txt_rd, rd);
+        type(form, R.id.txt_address, "Сүхбаатар дүүрэг");
+        tap(form, R.string.register_send);
+        waitFor(form::isFinishing);
+    }
+
+    /** Set-up, registration and the account from the server: the login screen ready to log in. */
+    protected LoginActivity signedIn() {
+        LoginActivity login = setUpDevice();
+        register("2345678");
+        tap(login, R.string.registration);
+        waitFor(() -> login.findViewById(R.id.btn_login).isEnabled());
+        return login;
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected MainActivity sale(String total, String phone) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((android.widget.CheckBox) main.findViewById(R.id.txtNotCompany)).performClick();
+        type(main, R.id.txtValue, "Талх");
+        type(main, R.id.txtCode, "01");
+        type(main, R.id.txtTotal, total);
+        type(main, R.id.txtMobile, phone);
+        tap(main, R.string.PrintBill);
+        return main;
+    }
+
 }

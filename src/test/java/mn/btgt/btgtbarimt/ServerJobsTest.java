@@ -39,49 +39,6 @@ public class ServerJobsTest extends AppTest {
         prefs = app.getSharedPreferences("manager_preferences", 0);
     }
 
-    /** The device set-up dialog that the login screen opens on a device without a config file. */
-    private LoginActivity setUpDevice() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> inputs = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), inputs);
-        inputs.get(0).setText("7");
-        inputs.get(1).setText("4321");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return login;
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    private void register(String rd) {
-        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        type(form, R.id.txt_name, "Бат");
-        type(form, R.id.txt_company, "Тэмүүлэл ХХК");
-        type(form, R.id.txt_rd, rd);
-        type(form, R.id.txt_address, "Сүхбаатар дүүрэг");
-        tap(form, R.string.register_send);
-        waitFor(form::isFinishing);
-    }
-
-    /** Set-up, registration and the account from the server: the login screen ready to log in. */
-    private LoginActivity signedIn() {
-        LoginActivity login = setUpDevice();
-        register("2345678");
-        tap(login, R.string.registration);
-        waitFor(() -> login.findViewById(R.id.btn_login).isEnabled());
-        return login;
-    }
-
-    private static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void deviceSetUpIsSavedAndCheckedAtTheNextStart() throws Exception {
         setUpDevice();
@@ -174,17 +131,6 @@ public class ServerJobsTest extends AppTest {
         tap(main, R.string.getRD);
         waitForToast(app.getString(R.string.not_company));
         assertEquals(View.GONE, main.findViewById(R.id.layout_invoice).getVisibility());
-    }
-
-    private MainActivity sale(String total, String phone) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((android.widget.CheckBox) main.findViewById(R.id.txtNotCompany)).performClick();
-        type(main, R.id.txtValue, "Талх");
-        type(main, R.id.txtCode, "01");
-        type(main, R.id.txtTotal, total);
-        type(main, R.id.txtMobile, phone);
-        tap(main, R.string.PrintBill);
-        return main;
     }
 
     @Test

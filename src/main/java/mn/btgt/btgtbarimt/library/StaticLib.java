@@ -221,10 +221,6 @@ public class StaticLib {
         if (data == null) {return;}
         try{
             mPrintService.write(data);
-        }catch (NullPointerException e){
-            e.printStackTrace();
-            String serverIP = "192.168.1.114";
-            new MyClientTask(serverIP, 9100).execute(data);
         }catch (Exception e) {
             e.printStackTrace();
             new MyClientTask(printer_ip, printer_port ).execute(data);
