@@ -60,9 +60,9 @@ public class Tatwar {
                     nhat = _total * 0.02;
                     _nhat = nhat;
                 } else if (nhat_type == 3) { // hudaldan awsan
-                    // Uses 1%, not 2%: 1020 gives _total 1000, nhat 10, grand total 1010.
+                    // Takes the amount back out: 1020 gives _total 1000, nhat 20, grand total 1020.
                     _total = _total * 100 / 102;
-                    nhat = _total * 0.01;
+                    nhat = _total * 0.02;
                     _nhat = nhat;
                 }
                 break;
