@@ -4,21 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.Collections;
+
+import mn.btgt.btgtbarimt.database.Noatus;
 
 import mn.btgt.btgtbarimt.library.StaticLib;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppTest {
 
@@ -123,5 +130,38 @@ public class MainScreenTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals("00:11:22:33:44:55",
                 shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void mainScreenOpensHistoryReturnAndSettings() {
+        db().addOrUpdateSettings("printer_codepage", "17");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main, R.string.History);
+        assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tap(main, R.string.returnBill);
+        assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tap(main, R.string.config);
+        assertEquals(Settings_activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void historyListsStoredReceiptsWithTheirGrandTotal() {
+        db().addOrUpdateSettings("printer_codepage", "17");
+        Noatus bill = new Noatus();
+        bill.set_title("№1");
+        bill.set_total(1000);
+        bill.set_noat(100);
+        bill.set_nhat(20);
+        db().addNoatusMultiple(Arrays.asList(bill, bill));
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        assertEquals("2,240", text(history, R.id.textTotal));
+        assertEquals(2, ((ExpandableListView) history.findViewById(R.id.report_list)).getExpandableListAdapter().getGroupCount());
+
+        history.findViewById(R.id.btn_day1).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 10, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2026-11-05", text(history, R.id.btn_day1));
     }
 }
