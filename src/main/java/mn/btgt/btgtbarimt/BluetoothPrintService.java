@@ -64,18 +64,18 @@ public class BluetoothPrintService {
         mSocket = socket;
         mOutStream = socket.getOutputStream();
         mState = STATE_CONNECTED;
-        Message msg = mHandler.obtainMessage(StaticLib.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(StaticLib.DEVICE_NAME, name);
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        tell(StaticLib.MESSAGE_DEVICE_NAME, StaticLib.DEVICE_NAME, name);
     }
 
     private synchronized void failed(int text) {
         stop();
-        Message msg = mHandler.obtainMessage(StaticLib.MESSAGE_TOAST);
+        tell(StaticLib.MESSAGE_TOAST, StaticLib.TOAST, mContext.getString(text));
+    }
+
+    private void tell(int what, String key, String value) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(StaticLib.TOAST, mContext.getString(text));
+        bundle.putString(key, value);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
