@@ -881,7 +881,6 @@ public class MainActivity extends Activity {
             String address = extras.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 
             Log.d("ACTIVRES", "BT onActivityResult address : " + address);
-            StaticLib.last_printer_address=address;
             StaticLib.openBT(MainActivity.this,address );
         }
 

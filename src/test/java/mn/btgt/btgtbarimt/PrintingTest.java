@@ -219,5 +219,17 @@ public class PrintingTest extends AppTest {
         });
         assertHas(received.toByteArray(), "LOTO : AB 12345678".getBytes());
         assertTrue(printer.jobs().isEmpty());
+
+        // The picked printer is remembered: at the next start the toggle connects to it directly.
+        assertEquals("00:11:22:33:44:55", app.getSharedPreferences(StaticLib.SHARED_PREF_NAME, 0)
+                .getString(StaticLib.PREF_PRINTER_ADDRESS, ""));
+        StaticLib.closeBT();
+        ShadowBluetoothDevice.reset(); // a new process gets a new socket
+        freshApp();
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ToggleButton again = next.findViewById(R.id.toggleButtonPrinter);
+        again.performClick();
+        assertNull(shadowOf(next).getNextStartedActivity());
+        waitFor(again::isChecked);
     }
 }

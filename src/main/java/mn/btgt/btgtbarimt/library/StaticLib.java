@@ -259,7 +259,7 @@ public class StaticLib {
         Log.d("printer open", "open printer address : "+ printer_address);
         if(  mPrintService == null)
             mPrintService = new BluetoothPrintService(act, mHandler);
-        if (printer_address == null || printer_address.length() == 0 || last_printer_address == ""){
+        if (printer_address == null || printer_address.length() == 0){
             // Launch the DeviceListActivity to see devices and do scan
             Intent serverIntent = new Intent(act,DeviceListActivity.class);
             act.startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
