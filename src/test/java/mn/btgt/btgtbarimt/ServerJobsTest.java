@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mn.btgt.btgtbarimt.database.Noatus;
+import mn.btgt.btgtbarimt.library.StaticLib;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +113,9 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void logoIsDownloadedAtStartWhenMissing() {
-        signedIn();
+        signedIn(); // its first start, without an account, fetches the default logo
+        File def = new File(Environment.getExternalStorageDirectory(), StaticLib.URL_LOGO_DEF);
+        waitFor(() -> def.length() > 0);
         File logo = new File(Environment.getExternalStorageDirectory(), "logo_2345678.png");
         assertFalse(logo.exists());
         Robolectric.buildActivity(LoginActivity.class).setup();
