@@ -55,6 +55,8 @@ public class HistoryActivity extends Activity {
     ExpandableListAdapter exAdapter;
     List<Noatus> nList;
     private ProgressDialog pd, pDialog;
+    // one Volley queue for the screen's requests, stopped with it
+    private RequestQueue queue;
     private String userlogo, company_rd="", company_name;
     private int year, month, day;
     private int month2, day2;
@@ -146,8 +148,8 @@ public class HistoryActivity extends Activity {
     private DatePickerDialog.OnDateSetListener pickerListener1 = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
             year = selectedYear;
-            month = selectedMonth+1;
-            String mon = String.format("%02d", month);
+            month = selectedMonth;
+            String mon = String.format("%02d", month + 1);
             day = selectedDay;
             String dday = String.format("%02d", day);
             str_day1 = year + "-" + mon + "-" + dday;
@@ -158,8 +160,8 @@ public class HistoryActivity extends Activity {
     private DatePickerDialog.OnDateSetListener pickerListener2 = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
             year = selectedYear;
-            month = selectedMonth+1;
-            String mon = String.format("%02d", month);
+            month = selectedMonth;
+            String mon = String.format("%02d", month + 1);
             day = selectedDay;
             String dday = String.format("%02d", day);
             str_day2 = year + "-" + mon + "-" + dday;
@@ -171,6 +173,7 @@ public class HistoryActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (queue != null) queue.stop();
     }
     
     /**
@@ -211,9 +214,9 @@ public class HistoryActivity extends Activity {
             List<String> l = new ArrayList<String>();
             // Each group has exactly one child: the receipt text built from head, rows and foot.
             l.add(noat.get_padaan_head()+noat.get_padaan_rows()+noat.get_padaan_foot());
-            // The map is keyed by header text, so two records with equal date and title share one
-            // key, and both groups show the later record's text.
-            child.put(head, l);
+            // The map is keyed by group position, so records with equal date and title each keep
+            // their own text.
+            child.put(String.valueOf(header.size() - 1), l);
             // An empty table leaves Total at 0.
             Total+= noat.get_GrandTotal();
         }
@@ -270,8 +273,7 @@ public class HistoryActivity extends Activity {
             return;
         }
         Log.d("get password requist", StaticLib.URL_RETURN_BARIMT);
-        // Each call creates its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         final HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("billedID", billedID);
         mRequestParams.put("date", dateX);
@@ -318,7 +320,7 @@ public class HistoryActivity extends Activity {
      */
     private void getNoatList_fromServer(){
         Log.d("get password requist", StaticLib.URL_LIST_BARIMT);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         final HashMap<String, String> mRequestParams = new HashMap<String, String>();
         mRequestParams.put("day1", str_day1);
         mRequestParams.put("day2", str_day2);
@@ -391,7 +393,7 @@ public class HistoryActivity extends Activity {
         }
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            return child.get(header.get(groupPosition)).get(childPosition);
+            return child.get(String.valueOf(groupPosition)).get(childPosition);
         }
         @Override
         public long getChildId(int groupPosition, int childPosition) {
@@ -431,7 +433,7 @@ public class HistoryActivity extends Activity {
         }
         @Override
         public int getChildrenCount(int groupPosition) {
-            return child.get(header.get(groupPosition)).size();
+            return child.get(String.valueOf(groupPosition)).size();
         }
         @Override
         public Object getGroup(int groupPosition) {

@@ -66,6 +66,8 @@ public class LoginActivity extends Activity{
     EditText edit_password;
     BarimtDB db ;
     private ProgressDialog pd;
+    // one Volley queue for the screen's requests, stopped with it
+    private RequestQueue queue;
     private String myIMEI;
     private String myDevId;
     private String myPass;
@@ -140,6 +142,11 @@ public class LoginActivity extends Activity{
         txt_registration.setText(registration);
         txt_my_company.setText(company);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
+    }
     public void showImeiClick(View v){
         showSettings();
     }
@@ -191,6 +198,11 @@ public class LoginActivity extends Activity{
                         String pass = inp_pass.getText().toString().trim();
                         SharedPreferences settings =  getSharedPreferences("manager_preferences", 0);
                         SharedPreferences.Editor editor = settings.edit();
+                        if (!pass.equals(settings.getString("password", ""))) {
+                            // a new password logs in only once the server has given the account for it
+                            editor.putString("username", "");
+                            btn_login.setEnabled(false);
+                        }
                         editor.putString("device_imei", finalImei);
                         editor.putString("device_android_id", devId);
                         editor.putString("password", pass);
@@ -242,7 +254,7 @@ public class LoginActivity extends Activity{
     private void getPassword_fromServer() {
         String URL = StaticLib.URL_GET_PASS;
         Log.d("get password requist",URL);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) queue = Volley.newRequestQueue(this);
 
         HashMap<String, String> mRequestParams  = new HashMap<String, String>();
         CustomRequest jsObjRequest = new CustomRequest(Request.Method.POST, URL, myIMEI,myDevId,myPass,  mRequestParams, new Response.Listener<JSONArray>() {
@@ -384,6 +396,8 @@ public class LoginActivity extends Activity{
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -407,7 +421,7 @@ public class LoginActivity extends Activity{
             File sd = Environment.getExternalStorageDirectory();
             File dest = new File(sd,logoUrl);
             try {
-                if (!isInsideFolder(sd, dest))
+                if (result == null || !isInsideFolder(sd, dest))
                     return;
                 FileOutputStream out = new FileOutputStream(dest);
                 result.compress(Bitmap.CompressFormat.PNG, 100, out);

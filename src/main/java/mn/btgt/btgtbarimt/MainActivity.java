@@ -51,6 +51,8 @@ public class MainActivity extends Activity {
     private String myIMEI, myDevID, myPass;
     private int maxCount = 5;
     private ProgressDialog pd;
+    // one Volley queue for the screen's requests, stopped with it
+    private RequestQueue queue;
     private android.content.SharedPreferences sharedPrefs;
     private Context my_context;
     private HashMap<Integer, String> vals;
@@ -250,8 +252,10 @@ public class MainActivity extends Activity {
 
         StaticLib.last_printer_address=last_printer_address;
 
-        // The saved slot number defaults to 1 and overrides the field's initial 2.
+        // The saved slot number defaults to 1 and overrides the field's initial 2; a slot beyond
+        // maxCount has no button, so slot 1 takes its place.
         activVal = sharedPrefs.getInt("selected_value", 1);
+        if (activVal > maxCount) activVal = 1;
 
         ((EditText) findViewById(R.id.txtQty)).setText("1");
         txtCode = ((EditText) findViewById(R.id.txtCode));
@@ -354,6 +358,12 @@ public class MainActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
+    }
+
     /**
      * Besides the company checkbox, this attaches the total watcher and the printer toggle, so
      * txtTotal and togglePrinter must already be bound.
@@ -449,7 +459,7 @@ public class MainActivity extends Activity {
 
         Log.d("get NOATUS SEND", Url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         CustomRequest jsObjRequest = new CustomRequest(
                 Method.POST, Url,
                 myIMEI, myDevID, myPass,
@@ -577,7 +587,7 @@ public class MainActivity extends Activity {
 
         Log.d("get requist", Url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         HashMap<String, String> mRequestParams = new HashMap<String, String>();
 
         // The registry number is URL-encoded into the query. No credentials are sent.
@@ -658,10 +668,11 @@ public class MainActivity extends Activity {
         }
 
         // The receipt goes ahead only if the "not company" box is checked or the registry number
-        // has at least 7 characters, the value has at least 3, the total is non-empty and the
-        // quantity is above 0.
+        // has at least 7 characters, the value has at least 3, the total is a number and the
+        // quantity is a number above 0.
         if (((chkIos.isChecked() || (txtRD.getText().length() >= 7)) && (txtVal.getText().length() >= 3))
-                && String.valueOf(txtTotal.getText()).length() > 0 && Double.valueOf(String.valueOf(txtQty.getText())) > 0
+                && StaticLib.isNumeric(String.valueOf(txtTotal.getText()))
+                && StaticLib.isNumeric(String.valueOf(txtQty.getText())) && Double.valueOf(String.valueOf(txtQty.getText())) > 0
                 ) {
 
             // The current fields go into the active slot first, so the saved lists include edits
@@ -800,7 +811,7 @@ public class MainActivity extends Activity {
 			String Url = StaticLib.URL_SEND_MTA;
 			Log.d("get NOATUS SEND", Url);
 
-			RequestQueue queue = Volley.newRequestQueue(this);
+			if (queue == null) queue = Volley.newRequestQueue(this);
 			CustomRequest jsObjRequest = new CustomRequest(
                     Method.POST, Url,
                     myIMEI, myDevID, myPass,

@@ -40,6 +40,8 @@ public class RegisterActivity extends Activity {
 	EditText edit_password;
 	TextView txt_registration;
 	private ProgressDialog pd;
+	// one Volley queue for the form's sends, stopped with it
+	private RequestQueue queue;
     String username="",company="",password="",registration="",userlogo="";
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,11 +71,15 @@ public class RegisterActivity extends Activity {
         txt_uil.setText(sharedPrefs.getString("nx_uil", ""));
         txt_address.setText(sharedPrefs.getString("nx_address", ""));
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queue != null) queue.stop();
+    }
     
     private void sendRegister_toServer (HashMap mRequestParams) {
     	Log.d("get password requist", StaticLib.URL_SEND_REGISTER);
-        // A new Volley queue is created for each send.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         CustomRequest jsObjRequest = new CustomRequest(
 		  Request.Method.POST, StaticLib.URL_SEND_REGISTER, myIMEI, "1", "1", mRequestParams,
 		  new Response.Listener<JSONArray>() {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import mn.btgt.btgtbarimt.database.Noatus;
 
@@ -85,6 +86,16 @@ public class MainScreenTest extends AppTest {
         assertEquals("1,120", text(main, R.id.textGrandTotalValue));
         type(main, R.id.txtTotal, "");
         assertEquals("0.0", text(main, R.id.textGrandTotalValue));
+        type(main, R.id.txtTotal, "-1000");
+        assertEquals("-1,120", text(main, R.id.textGrandTotalValue));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+            type(main, R.id.txtTotal, "1000");
+            assertEquals("1.120", text(main, R.id.textGrandTotalValue));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -114,6 +125,13 @@ public class MainScreenTest extends AppTest {
         slots.getChildAt(1).performClick();
         assertEquals("Хоол", text(main, R.id.txtValue));
         assertEquals("77", text(main, R.id.txtCode));
+
+        // a saved slot beyond a lowered max_count: slot 1 is active, and switching works
+        app.getSharedPreferences("manager_preferences", 0).edit().putInt("selected_value", 7).commit();
+        MainActivity lowered = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(app.getString(R.string.default_value_text), text(lowered, R.id.txtValue));
+        ((LinearLayout) lowered.findViewById(R.id.buttonsS)).getChildAt(1).performClick();
+        assertEquals("", text(lowered, R.id.txtValue));
     }
 
     @Test
@@ -147,15 +165,21 @@ public class MainScreenTest extends AppTest {
     @Test
     public void historyListsStoredReceiptsWithTheirGrandTotal() {
         db().addOrUpdateSettings("printer_codepage", "17");
-        Noatus bill = new Noatus();
-        bill.set_title("№1");
-        bill.set_total(1000);
-        bill.set_noat(100);
-        bill.set_nhat(20);
-        db().addNoatusMultiple(Arrays.asList(bill, bill));
+        Noatus[] bills = {new Noatus(), new Noatus()};
+        for (int i = 0; i < 2; i++) {
+            bills[i].set_title("№1");
+            bills[i].set_padaan_rows("row " + i);
+            bills[i].set_total(1000);
+            bills[i].set_noat(100);
+            bills[i].set_nhat(20);
+        }
+        db().addNoatusMultiple(Arrays.asList(bills));
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         assertEquals("2,240", text(history, R.id.textTotal));
-        assertEquals(2, ((ExpandableListView) history.findViewById(R.id.report_list)).getExpandableListAdapter().getGroupCount());
+        android.widget.ExpandableListAdapter list = ((ExpandableListView) history.findViewById(R.id.report_list)).getExpandableListAdapter();
+        assertEquals(2, list.getGroupCount());
+        // equal date and title: each group shows its own receipt
+        assertNotEquals(list.getChild(0, 0), list.getChild(1, 0));
 
         history.findViewById(R.id.btn_day1).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -163,5 +187,8 @@ public class MainScreenTest extends AppTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("2026-11-05", text(history, R.id.btn_day1));
+        // the other picker opens at the month picked
+        history.findViewById(R.id.btn_day2).performClick();
+        assertEquals(10, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMonth());
     }
 }

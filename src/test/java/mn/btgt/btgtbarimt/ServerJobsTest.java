@@ -91,6 +91,19 @@ public class ServerJobsTest extends AppTest {
         type(login, R.id.edit_password, "4321");
         tap(login, R.string.str_login);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // a password typed in the set-up dialog logs in only after the server has given the account
+        login.findViewById(R.id.txt_my_imei).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> inputs = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), inputs);
+        inputs.get(1).setText("1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(login.findViewById(R.id.btn_login).isEnabled());
+        type(login, R.id.edit_password, "1");
+        login.actionLogin(null);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
@@ -163,6 +176,17 @@ public class ServerJobsTest extends AppTest {
         signedIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         type(main, R.id.txtTotal, "1000");
+        tap(main, R.string.PrintBill);
+        assertEquals(app.getString(R.string.alert_wrong_input), ShadowToast.getTextOfLatestToast());
+        // an empty quantity or a lone decimal point is wrong input, not a crash
+        ((android.widget.CheckBox) main.findViewById(R.id.txtNotCompany)).performClick();
+        type(main, R.id.txtQty, "");
+        ShadowToast.reset();
+        tap(main, R.string.PrintBill);
+        assertEquals(app.getString(R.string.alert_wrong_input), ShadowToast.getTextOfLatestToast());
+        type(main, R.id.txtQty, "1");
+        type(main, R.id.txtTotal, ".");
+        ShadowToast.reset();
         tap(main, R.string.PrintBill);
         assertEquals(app.getString(R.string.alert_wrong_input), ShadowToast.getTextOfLatestToast());
 

@@ -347,7 +347,7 @@ public class BarimtDB extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         try {
             //When the Column does NOT exist it throws an Exception.
-            db.rawQuery("SELECT datex FROM " + TABLE_NOATUS + " WHERE 1;", null);
+            db.rawQuery("SELECT datex FROM " + TABLE_NOATUS + " WHERE 1;", null).close();
         }catch (Exception e){
             e.printStackTrace();
             SQLiteDatabase dx = this.getWritableDatabase();

@@ -37,6 +37,9 @@ public class MyClientTask extends AsyncTask<byte[], Void, Void> {
             oStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (socket != null) socket.close();
+            } catch (Exception closing) { }
         }
         return null;
     }

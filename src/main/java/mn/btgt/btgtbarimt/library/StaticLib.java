@@ -28,6 +28,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 import mn.btgt.btgtbarimt.BluetoothPrintService;
@@ -212,9 +213,9 @@ public class StaticLib {
         return dateText;
     }
     public static String formatNumber(Object ob) {
-        Double amount = Double.valueOf(String.format("%.2f", ob).replaceAll("[^0-9\\.]",""));
+        Double amount = Double.valueOf(String.format(Locale.US, "%.2f", ob).replaceAll("[^0-9\\.-]",""));
         DecimalFormat formatter =new DecimalFormat("#,###.##");
-        return formatter.format(amount).replaceAll("[^0-9\\.\\,]","");
+        return formatter.format(amount).replaceAll("[^0-9\\.\\,-]","");
     }
 
     public static void sendData(byte[] data){
@@ -380,6 +381,9 @@ public class StaticLib {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
+        if (bitmap == null) {
+            return 0;
+        }
         if( bitmap.getWidth() > 400 ){
             return 10;
         }else if( bitmap.getHeight() > 800 ){
