@@ -96,14 +96,19 @@ public abstract class AppTest {
     /** The device set-up dialog that the login screen opens on a device without a config file. */
     protected LoginActivity setUpDevice() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        saveSetUpDialog("4321");
+        return login;
+    }
+
+    /** Types device id 7 and the password into the open set-up dialog and saves it. */
+    protected static void saveSetUpDialog(String password) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> inputs = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), inputs);
         inputs.get(0).setText("7");
-        inputs.get(1).setText("4321");
+        inputs.get(1).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        return login;
     }
 
     protected static void collect(View v, List<EditText> out) {

@@ -94,12 +94,7 @@ public class ServerJobsTest extends AppTest {
 
         // a password typed in the set-up dialog logs in only after the server has given the account
         login.findViewById(R.id.txt_my_imei).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> inputs = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), inputs);
-        inputs.get(1).setText("1");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        saveSetUpDialog("1");
         assertFalse(login.findViewById(R.id.btn_login).isEnabled());
         type(login, R.id.edit_password, "1");
         login.actionLogin(null);
