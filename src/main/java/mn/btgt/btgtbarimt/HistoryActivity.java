@@ -177,13 +177,13 @@ public class HistoryActivity extends Activity {
     }
     
     /**
-     * Request code 1 marks the Bluetooth device picker; its result carries the chosen address
+     * REQUEST_CONNECT_DEVICE_SECURE marks the Bluetooth device picker; its result carries the chosen address
      * under DeviceListActivity.EXTRA_DEVICE_ADDRESS.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ACTIVRES", "BT onActivityResult " + resultCode);
         // Device chosen in DeviceListActivity
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == StaticLib.REQUEST_CONNECT_DEVICE_SECURE && resultCode == Activity.RESULT_OK) {
             StaticLib.openBT(this,data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
         }
     }

@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
                 }
 
                 // The toggle is disabled after either action. onActivityResult re-enables it when
-                // the result code is 0.
+                // the result code is RESULT_CANCELED.
                 togglePrinter.setEnabled(false);
 
 
@@ -716,11 +716,11 @@ public class MainActivity extends Activity {
             // still keeps the slot edits. A grand total above 10,000,000 or a quantity above 10000
             // clears the form without sending.
             Tatwar tax = new Tatwar(Double.valueOf(String.valueOf(txtTotal.getText())),noat_type, nhat_type );
-            if (tax.get_GrandTotal() > 10000000) {
+            if (tax.get_GrandTotal() > StaticLib.MAX_AMOUNT) {
                 clearFlds();
 
                 Toast.makeText(getApplicationContext(), R.string.alert_max_amount, Toast.LENGTH_LONG).show();
-            } else   if (Double.valueOf(String.valueOf(txtQty.getText())) > 10000) {
+            } else   if (Double.valueOf(String.valueOf(txtQty.getText())) > StaticLib.MAX_AMOUNT_QTY) {
                 clearFlds();
                 Toast.makeText(getApplicationContext(), R.string.alert_max_amount_qty, Toast.LENGTH_LONG).show();
 
@@ -790,7 +790,7 @@ public class MainActivity extends Activity {
 
 		// at most one sync every 10 minutes
 		Long lastSend=sharedPrefs.getLong("last_send_mta", 1);
-		if(System.currentTimeMillis()<lastSend+(10*60*1000))
+		if(System.currentTimeMillis()<lastSend+StaticLib.LAST_SEND_DELAY)
 		{
 			Toast.makeText(my_context,  R.string.alert_delay_not, Toast.LENGTH_SHORT).show();
 			return;
@@ -881,9 +881,9 @@ public class MainActivity extends Activity {
         Log.d("ACTIVRES", "BT onActivityResult " + resultCode);
 
 
-        // A result code of 0 (RESULT_CANCELED) only re-enables the printer toggle. RESULT_OK for
-        // request 1 opens the chosen address and remembers it. Other results are ignored.
-        if (resultCode==0) {
+        // RESULT_CANCELED only re-enables the printer toggle. RESULT_OK for the device picker
+        // opens the chosen address and remembers it. Other results are ignored.
+        if (resultCode==RESULT_CANCELED) {
             togglePrinter.setEnabled(true);
          }
         else  if (resultCode == RESULT_OK && requestCode == REQUEST_CONNECT_DEVICE_SECURE) {

@@ -74,29 +74,29 @@ public class Settings_activity extends Activity {
             // A stored code outside the handled cases leaves no button checked. The field keeps
             // that code and saves it back unchanged unless the user picks an option.
             switch (noat_type) {
-                case 0:
+                case StaticLib.TAX_NOT_ACCEPT:
                     RadioButton r1 = (RadioButton)findViewById(R.id.noat_not);
                     r1.setChecked(true);
                     break;
-                case 1:
+                case StaticLib.TAX_NOAT_ORSON:
                     RadioButton r2 = (RadioButton)findViewById(R.id.noat_orson);
                     r2.setChecked(true);
                     break;
-                case 2:
+                case StaticLib.TAX_NOAT_NEMEH:
                     RadioButton r3 = (RadioButton)findViewById(R.id.noat_nemeh);
                     r3.setChecked(true);
                     break;
             }
             switch (nhat_type) {
-                case 0:
+                case StaticLib.TAX_NOT_ACCEPT:
                     RadioButton r4 = (RadioButton)findViewById(R.id.nhat_not);
                     r4.setChecked(true);
                     break;
-                case 3:
+                case StaticLib.TAX_NHAT_ORSON:
                     RadioButton r5 = (RadioButton)findViewById(R.id.nhat_orson);
                     r5.setChecked(true);
                     break;
-                case 4:
+                case StaticLib.TAX_NHAT_NEMEH:
                     RadioButton r6 = (RadioButton)findViewById(R.id.nhat_nemeh);
                     r6.setChecked(true);
                     break;
@@ -141,13 +141,13 @@ public class Settings_activity extends Activity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.noat_orson) {
-                    noat_type = 1;
+                    noat_type = StaticLib.TAX_NOAT_ORSON;
                     Toast.makeText(getApplicationContext(), "НӨАТ : шингээж тооцоно", Toast.LENGTH_SHORT).show();
                 } else if (checkedId == R.id.noat_nemeh) {
-                    noat_type = 2;
+                    noat_type = StaticLib.TAX_NOAT_NEMEH;
                     Toast.makeText(getApplicationContext(), "НӨАТ : нэмэж тооцоно", Toast.LENGTH_SHORT).show();
                 } else if (checkedId == R.id.noat_not) {
-                    noat_type = 0;
+                    noat_type = StaticLib.TAX_NOT_ACCEPT;
                     Toast.makeText(getApplicationContext(), "НӨАТ : татвар тооцохгүй", Toast.LENGTH_SHORT).show();
                 }
                 Log.d("tax type", "nhat_type : "+ nhat_type +", noat_type : "+ noat_type + ", font : "+ fontSelect);
@@ -158,13 +158,13 @@ public class Settings_activity extends Activity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.nhat_orson) {
-                    nhat_type = 3;
+                    nhat_type = StaticLib.TAX_NHAT_ORSON;
                     Toast.makeText(getApplicationContext(), "НХАТ : шингээж тооцоно", Toast.LENGTH_SHORT).show();
                 } else if (checkedId == R.id.nhat_nemeh) {
-                    nhat_type = 4;
+                    nhat_type = StaticLib.TAX_NHAT_NEMEH;
                     Toast.makeText(getApplicationContext(), "НХАТ : нэмэж тооцоно", Toast.LENGTH_SHORT).show();
                 } else if (checkedId == R.id.nhat_not) {
-                    nhat_type = 0;
+                    nhat_type = StaticLib.TAX_NOT_ACCEPT;
                     Toast.makeText(getApplicationContext(), "НХАТ : татвар тооцохгүй", Toast.LENGTH_SHORT).show();
                 }
                 Log.d("tax type", "nhat_type : "+ nhat_type +", noat_type : "+ noat_type + ", font : "+ fontSelect);

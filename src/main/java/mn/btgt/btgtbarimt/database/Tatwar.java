@@ -1,5 +1,7 @@
 package mn.btgt.btgtbarimt.database;
 
+import mn.btgt.btgtbarimt.library.StaticLib;
+
 public class Tatwar {
     private Double _nhat, _noat;
     Double _total;
@@ -21,30 +23,30 @@ public class Tatwar {
         _total = total;
 
         switch (noat_type) {
-            case 2: //10% bam
-                if(nhat_type == 4) { //1-ir yavtai bol
+            case StaticLib.TAX_NOAT_NEMEH: //10% bam
+                if(nhat_type == StaticLib.TAX_NHAT_NEMEH) { //1-ir yavtai bol
                     // Adds on top of the amount: 1000 gives nhat 20, noat 100, grand total 1120.
                     _nhat = total * 0.02;
                     _noat = total * 0.1;
-                } else if(nhat_type == 3) { // hudaldan awsan
+                } else if(nhat_type == StaticLib.TAX_NHAT_ORSON) { // hudaldan awsan
                     // Takes the amount back out: 1020 gives _total 1000, nhat 20, noat 100.
                     _total = total * 100 / 102;
                     _nhat = _total * 0.02;
                     _noat = _total * 0.1;
-                } else if(nhat_type == 0) { // niit undur eseh
+                } else if(nhat_type == StaticLib.TAX_NOT_ACCEPT) { // niit undur eseh
                     noat = total * 0.1;
                     _noat = noat;
                 }
                 break;
-            case 1: //10%
+            case StaticLib.TAX_NOAT_ORSON: //10%
                 // 1100 gives _total 1000. With nhat_type 3 the base becomes 112, so 1120 gives
                 // 1000, nhat 20, noat 100.
                 _total = total * 100 / 110;
 
-                if(nhat_type == 4) { //1-ir yavtai bol
+                if(nhat_type == StaticLib.TAX_NHAT_NEMEH) { //1-ir yavtai bol
                     _nhat = _total * 0.02;
                     _noat = _total * 0.1;
-                } else if(nhat_type == 3) { // hudaldan awsan
+                } else if(nhat_type == StaticLib.TAX_NHAT_ORSON) { // hudaldan awsan
                     _total = total * 100 / 112;
                     _nhat = _total * 0.02;
                     _noat = _total * 0.1;
@@ -53,13 +55,13 @@ public class Tatwar {
                 // Runs after the branch, so _noat is always 10% of the final _total in this case.
                 _noat = _total * 0.1;
                 break;
-            case 0: //noatgui
+            case StaticLib.TAX_NOT_ACCEPT: //noatgui
                 _total = total;
 
-                if (nhat_type == 4) { //1-ir yavtai bol
+                if (nhat_type == StaticLib.TAX_NHAT_NEMEH) { //1-ir yavtai bol
                     nhat = _total * 0.02;
                     _nhat = nhat;
-                } else if (nhat_type == 3) { // hudaldan awsan
+                } else if (nhat_type == StaticLib.TAX_NHAT_ORSON) { // hudaldan awsan
                     // Takes the amount back out: 1020 gives _total 1000, nhat 20, grand total 1020.
                     _total = _total * 100 / 102;
                     nhat = _total * 0.02;

@@ -140,13 +140,13 @@ public class StaticLib {
             Log.d("printer handler ", "msg : " + msg.toString());
             switch (msg.what) {
                 case MESSAGE_TOAST:
-                    Toast.makeText(StaticLib.my_context, "BT Printer NOT connect!", 0).show();
+                    Toast.makeText(StaticLib.my_context, "BT Printer NOT connect!", Toast.LENGTH_SHORT).show();
                     MainActivity.togglePrinter.setChecked(false);
                     MainActivity.togglePrinter.setEnabled(true);
                     last_printer_address = "";
                     break;
                 case MESSAGE_DEVICE_NAME:
-                    Toast.makeText(StaticLib.my_context, "BT Printer connected", 0).show();
+                    Toast.makeText(StaticLib.my_context, "BT Printer connected", Toast.LENGTH_SHORT).show();
                     MainActivity.togglePrinter.setChecked(true);
                     MainActivity.togglePrinter.setEnabled(true);
                     break;
@@ -240,8 +240,7 @@ public class StaticLib {
                     if( mPrintService == null){
                         openBT(act, last_printer_address);
                     }else{
-                        // 3 = connected
-                        if( mPrintService.getState() == 3) {
+                        if( mPrintService.getState() == BluetoothPrintService.STATE_CONNECTED) {
                             Log.d("bt printer", "connected baina");
                         }else {
                             openBT(act,last_printer_address);
@@ -277,7 +276,7 @@ public class StaticLib {
         }
     }
     public static void closeBT(){
-        if (mPrintService!=null && mPrintService.getState() == 3 )
+        if (mPrintService!=null && mPrintService.getState() == BluetoothPrintService.STATE_CONNECTED )
             mPrintService.stop();
     }
     public static boolean checkprinter(){
@@ -285,7 +284,7 @@ public class StaticLib {
             return false;
         else if ( mBluetoothAdapter == null  )
             return false;
-        return mPrintService.getState() == 3;
+        return mPrintService.getState() == BluetoothPrintService.STATE_CONNECTED;
     }
     public static void printBill( Noatus noat, boolean copy)
     {
