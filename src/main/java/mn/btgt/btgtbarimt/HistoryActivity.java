@@ -102,8 +102,6 @@ public class HistoryActivity extends Activity {
         
         month2 = c.get(Calendar.MONTH);
         day2 = c.get(Calendar.DAY_OF_MONTH);
-        String mon = String.format("%02d", month + 1);
-        String dday = String.format("%02d", day);
         
         
         c.add(Calendar.DAY_OF_YEAR, 0);
@@ -126,8 +124,7 @@ public class HistoryActivity extends Activity {
                 showDialog(111);
             }
         });
-        Button btn =(Button)  findViewById(R.id.btn_day2) ;
-        btn.setOnClickListener(new View.OnClickListener() {
+        btn_day2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialog(112);

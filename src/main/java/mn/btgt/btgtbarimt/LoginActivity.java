@@ -208,9 +208,9 @@ public class LoginActivity extends Activity{
                         editor.putString("password", pass);
                         editor.commit();
 
-                        myIMEI = finalImei;;
+                        myIMEI = finalImei;
                         myDevId = devId;
-                        myPass = pass;;
+                        myPass = pass;
                         txt_my_imei.setText(finalImei);
                         if(finalImei.length() == 15)
                             Toast.makeText(my_context,R.string.app_setting_saved,Toast.LENGTH_LONG).show();
@@ -267,7 +267,7 @@ public class LoginActivity extends Activity{
 
                 if (0 < response.length()) {
                     try {
-                        JSONObject row = (JSONObject) response.getJSONObject(0);
+                        JSONObject row = response.getJSONObject(0);
                         username = row.getString("display_name");
                         password = row.getString("pass");
                         company = row.getString("comp");
@@ -414,8 +414,7 @@ public class LoginActivity extends Activity{
         String logoUrl;
         protected Bitmap doInBackground(String... urls) {
             logoUrl = urls[0];
-            Bitmap mIcon11 =  getBitmapFromURL(urls[0]);
-            return mIcon11;
+            return getBitmapFromURL(urls[0]);
         }
         protected void onPostExecute(Bitmap result) {
             File sd = Environment.getExternalStorageDirectory();

@@ -17,8 +17,6 @@ public class Tatwar {
      * nhat_type under 2, keeps total and leaves both parts 0.
      */
     public Tatwar(Double total, int noat_type, int nhat_type){
-        Double nhat,
-                noat;
         _nhat = _noat = 0.0;
         _total = total;
 
@@ -34,8 +32,7 @@ public class Tatwar {
                     _nhat = _total * 0.02;
                     _noat = _total * 0.1;
                 } else if(nhat_type == StaticLib.TAX_NOT_ACCEPT) { // niit undur eseh
-                    noat = total * 0.1;
-                    _noat = noat;
+                    _noat = total * 0.1;
                 }
                 break;
             case StaticLib.TAX_NOAT_ORSON: //10%
@@ -59,13 +56,11 @@ public class Tatwar {
                 _total = total;
 
                 if (nhat_type == StaticLib.TAX_NHAT_NEMEH) { //1-ir yavtai bol
-                    nhat = _total * 0.02;
-                    _nhat = nhat;
+                    _nhat = _total * 0.02;
                 } else if (nhat_type == StaticLib.TAX_NHAT_ORSON) { // hudaldan awsan
                     // Takes the amount back out: 1020 gives _total 1000, nhat 20, grand total 1020.
                     _total = _total * 100 / 102;
-                    nhat = _total * 0.02;
-                    _nhat = nhat;
+                    _nhat = _total * 0.02;
                 }
                 break;
             default:

@@ -65,7 +65,7 @@ public class CustomRequest extends Request<JSONArray> {
     protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            Log.d("response", jsonString.toString());
+            Log.d("response", jsonString);
             JSONArray jsonArray = null;
             if( StaticLib.isNumeric(jsonString)) {
                 // a bare number is an error code from the server

@@ -121,7 +121,7 @@ public class StaticLib {
     public static int copyQty;
     public static Boolean show_Logo;
     public static String appV = "error";
-    public static final long LAST_SEND_DELAY = (long) 600000;// 10 минутаар
+    public static final long LAST_SEND_DELAY = 600000;// 10 минутаар
 
     public static final int put_offline_interval = 20;
     public static final int MIN_TIME_BW_UPDATES = 1000 * 5;// мин 5 сек
