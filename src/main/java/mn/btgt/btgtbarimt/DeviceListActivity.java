@@ -82,7 +82,7 @@ public class DeviceListActivity extends Activity {
     }
 
     private final AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             String info = ((TextView) v).getText().toString();
             // the "none" rows hold no address
             if (info.length() < ADDRESS_LENGTH) return;

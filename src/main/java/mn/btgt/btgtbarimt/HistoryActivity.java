@@ -134,7 +134,7 @@ public class HistoryActivity extends Activity {
 
         txtTotal = (TextView)findViewById(R.id.textTotal);
         
-        populateListSpinner();
+        populateList();
         StaticLib.last_printer_address = last_printer_address;
     }
     
@@ -196,7 +196,7 @@ public class HistoryActivity extends Activity {
     /**
      * Rebuilds the list from the local table only; call it after any change to the stored records.
      */
-    private void populateListSpinner() {
+    private void populateList() {
         double Total = 0;
         if(nList!=null) nList.clear();
         nList = db.getNoatus();
@@ -292,7 +292,7 @@ public class HistoryActivity extends Activity {
                     	// The local copy is removed and the list redrawn only when the server
                     	// reports success.
                     	db.deleteNoat(mRequestParams.get("billedID"));
-                    	populateListSpinner();
+                    	populateList();
                     }
                     Toast.makeText(myContext, res.getString("message"), Toast.LENGTH_SHORT).show();
                     
@@ -359,7 +359,7 @@ public class HistoryActivity extends Activity {
                     }
                 }
                 db.addNoatusMultiple(dbNList);
-                populateListSpinner();
+                populateList();
                 // The empty notice depends on the raw reply length, so a reply whose rows all fail
                 // to parse shows an empty list without the notice.
                 if(response.length()==0)
@@ -376,16 +376,16 @@ public class HistoryActivity extends Activity {
         queue.add(jsObjRequest);
     }
     /**
-     * The adapter keeps references to the lists it is given; populateListSpinner replaces them and
+     * The adapter keeps references to the lists it is given; populateList replaces them and
      * sets a new adapter each time.
      */
     class ExpandableListAdapter extends BaseExpandableListAdapter {
         private Context context;
         private List<String> header;
         private HashMap<String, List<String>> child;
-        public ExpandableListAdapter(Activity context, List<String> laptopCollections, HashMap<String, List<String>> listChildData) {
+        public ExpandableListAdapter(Activity context, List<String> header, HashMap<String, List<String>> listChildData) {
             this.context = context;
-            this.header = laptopCollections;
+            this.header = header;
             this.child = listChildData;
         }
         @Override
@@ -469,7 +469,7 @@ public class HistoryActivity extends Activity {
     /**
      * Only the positive button contacts the server; the negative button just shows a notice.
      */
-    public void showReturnDlg(Context ccc, final String billedID, final String dateX) {
+    public void showReturnDlg(Context context, final String billedID, final String dateX) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -483,7 +483,7 @@ public class HistoryActivity extends Activity {
                 }
             }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(ccc);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(R.string.send_data_alert).setPositiveButton("Тийм", dialogClickListener).setNegativeButton("Үгүй", dialogClickListener).show();
     }
     

@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         // Only phone numbers longer than 5 characters get a message. C1C, C2C and C3C become the
         // formatted noat, nhat and grand total, and AAA and BBB become ddtd and loto.
         if (noat.get_phone().length() > 5) {
-            String secretcode = noat.get_phone();
+            String phone = noat.get_phone();
             String msg = getString(R.string.payment_sms);
             msg = msg.replace("C1C", StaticLib.formatNumber(noat.get_noat()) );
             msg = msg.replace("C2C", StaticLib.formatNumber(noat.get_nhat()) );
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
             msg = msg.replace("AAA", noat.get_ddtd());
             msg = msg.replace("BBB", noat.get_loto());
 
-            sendSMS_intent(secretcode, msg);
+            sendSMS_intent(phone, msg);
         }
     }
 

@@ -174,7 +174,7 @@ public class RegisterActivity extends Activity {
 			try {
 				pd.dismiss();
 				pd = null;
-			} catch ( Exception r ) { }
+			} catch ( Exception e ) { }
 		}
 	}
 }

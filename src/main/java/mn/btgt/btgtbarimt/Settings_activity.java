@@ -272,11 +272,11 @@ public class Settings_activity extends Activity {
                     uri = data.getData();
                     String filePath = getPath(uri);
                     Toast.makeText(this, "f:"+ filePath, Toast.LENGTH_SHORT).show();
-                    int photox = StaticLib.printPhoto(filePath);
+                    int printResult = StaticLib.printPhoto(filePath);
                     // printPhoto's result is mapped to messages: 10 means wider than 400px, 11
                     // means taller than 800px, 1 means the size is accepted and 0 means no file.
                     // Any other value shows nothing.
-                    switch (photox) {
+                    switch (printResult) {
                         case 10:
                             Toast.makeText(this, "Зургын өргөн 400px ээс их байж болохгүй.", Toast.LENGTH_SHORT).show();
                             break;

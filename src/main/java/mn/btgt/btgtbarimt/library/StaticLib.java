@@ -403,8 +403,8 @@ public class StaticLib {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, CONFIG_FILE_NAME);
-            FileWriter writer = new FileWriter(gpxfile);
+            File configFile = new File(root, CONFIG_FILE_NAME);
+            FileWriter writer = new FileWriter(configFile);
             writer.append(sBody);
             writer.flush();
             writer.close();
