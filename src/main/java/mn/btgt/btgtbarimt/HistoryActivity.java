@@ -174,8 +174,8 @@ public class HistoryActivity extends Activity {
     }
     
     /**
-     * REQUEST_CONNECT_DEVICE_SECURE marks the Bluetooth device picker; its result carries the chosen address
-     * under DeviceListActivity.EXTRA_DEVICE_ADDRESS.
+     * REQUEST_CONNECT_DEVICE_SECURE marks the Bluetooth device picker; its result carries the
+     * chosen address under DeviceListActivity.EXTRA_DEVICE_ADDRESS.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("ACTIVRES", "BT onActivityResult " + resultCode);
